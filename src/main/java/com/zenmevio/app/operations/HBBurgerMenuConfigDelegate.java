@@ -1,0 +1,8 @@
+package com.zenmevio.app.operations;
+
+/**
+ * Told when the burger-menu configuration and its fonts are ready.
+ */
+public interface HBBurgerMenuConfigDelegate {
+    void setOnBurgerMenuConfig();
+}
