@@ -3,7 +3,6 @@ package com.zenmevio.app.operations;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
@@ -15,8 +14,6 @@ import java.io.File;
  * with the font's type.
  */
 public class HBDownloadFont {
-    private static AsyncHttpClient client = new AsyncHttpClient();
-
     private Context context;
     private String url;
     private int type;
@@ -30,7 +27,7 @@ public class HBDownloadFont {
     }
 
     public void download() {
-        client.get(context, url, new FileAsyncHttpResponseHandler(context) {
+        HBOperation.client.get(context, url, new FileAsyncHttpResponseHandler(context) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
                 delegate.onSuccessDownloadFont(Typeface.createFromFile(file), type);

@@ -11,7 +11,7 @@ import com.loopj.android.http.RequestParams;
  * handler that the subclass supplies.
  */
 public abstract class HBOperation {
-    private static AsyncHttpClient client = new AsyncHttpClient();
+    static AsyncHttpClient client = new AsyncHttpClient();
 
     protected Context mContext;
     protected String host;

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 
 import com.loopj.android.http.RequestParams;
+import com.zenmevio.app.MainActivityTest;
 import com.zenmevio.app.MainActivityTest.CountingActivity;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class HBBurgerMenuConfigTest {
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(CountingActivity.class).get();
         config = new HBBurgerMenuConfig(activity, new RequestParams());
-        response = com.zenmevio.app.MainActivityTest.stubConfig();
+        response = MainActivityTest.stubConfig();
         // Without font URLs nothing is downloaded and the delegate is told at once.
         response.getJSONObject("branding").getJSONObject("font").put("name", "no urls").remove("urls");
     }
