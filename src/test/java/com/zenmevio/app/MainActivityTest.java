@@ -95,7 +95,7 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("USER_PREFERENCES", Context.MODE_PRIVATE);
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -125,6 +125,12 @@ public class MainActivityTest {
 
         assertEquals(MENU, openApp());
         assertEquals(token, prefs().getString("USER_ACCESS_TOKEN", null));
+    }
+
+    @Test
+    public void tellsEachActivityThatOpensTheMenu() throws Exception {
+        assertEquals(MENU, openApp());
+        assertEquals(MENU, openApp());
     }
 
     @Test

@@ -65,6 +65,9 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
     private static int fonts = 0;
     private static Typeface boldFontFront;
 
+    // Set when a failed request is retried, and cleared when a request succeeds.
+    private boolean retrying = false;
+
     public static class AccessibilityLabel {
         public String backArrow = "Go Back";
         public String messages = "messaging";
@@ -229,8 +232,8 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
         SharedPreferences prefs = ((Activity) mContext).getSharedPreferences(
                 "USER_PREFERENCES", Context.MODE_PRIVATE);
         // If the token was revoked, a refresh is started, and the request is sent later from
-        // onSharedPreferenceChanged once USER_ACCESS_TOKEN is written. Nothing in this class
-        // unregisters the listener, so every later change of that key sends another request.
+        // onSharedPreferenceChanged once USER_ACCESS_TOKEN is written. That first change
+        // unregisters the listener, so later changes of the key send no request.
         if (auth.isRevokAccessToken()) {
             auth.getResponse();
             prefs.registerOnSharedPreferenceChangeListener(this);
@@ -247,13 +250,15 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
     }
 
     /**
-     * The first call creates the instance. Later calls ignore their context and params and return
-     * the object bound to the first context.
+     * The first call creates the instance. Later calls ignore their params and bind the same object
+     * to their context, which is then the delegate told.
      */
     static public HBBurgerMenuConfig getInstance(Context context, RequestParams params) {
 
         if (instance == null) {
             instance = new HBBurgerMenuConfig(context, params);
+        } else {
+            instance.mContext = context;
         }
         return instance;
     }
@@ -667,6 +672,7 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
 
                 super.onSuccess(statusCode, headers, response);
                 Log.i(TAG, "onSuccess : response :  ==>" + response);
+                retrying = false;
 
                 setBurgerMenuConfig(response);
             }
@@ -677,7 +683,8 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
                 Log.i(TAG, "fail_response" + ":JSONArray onFailure " + errorResponse);
                 // On any failure, the stored token, its expiry and the device token are cleared,
                 // then getResponse runs again so the token check is repeated against the cleared
-                // preferences.
+                // preferences. That retry is made once: until a request succeeds, a failure does
+                // not retry again.
                 SharedPreferences prefs = mContext.getSharedPreferences(
                         "USER_PREFERENCES", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -685,7 +692,10 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
                 editor.remove("USER_TOKEN_EXPIRE_AT");
                 editor.remove("USER_DEVICE_TOKEN");
                 editor.commit();
-                getResponse();
+                if (!retrying) {
+                    retrying = true;
+                    getResponse();
+                }
             }
         };
         return responseHandler;
@@ -693,9 +703,10 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        // Only the access token key triggers a request. Writes to the expiry or other keys are
-        // ignored.
+        // Only the access token key triggers a request, once per refresh. Writes to the expiry or
+        // other keys are ignored.
         if (key.equals("USER_ACCESS_TOKEN")) {
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
             String accessToken_changed = prefs.getString("USER_ACCESS_TOKEN", "");
             Log.i(TAG, " onSharedPreferenceChanged accessToken_changed");
             accessToken = accessToken_changed;

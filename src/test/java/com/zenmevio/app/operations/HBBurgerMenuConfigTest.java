@@ -4,18 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Looper;
 
 import com.loopj.android.http.RequestParams;
 import com.zenmevio.app.MainActivityTest;
 import com.zenmevio.app.MainActivityTest.CountingActivity;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Reading the config, and the rules it rests on, without a server. */
+/** Reading the config, and the rules it rests on, without the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HBBurgerMenuConfigTest {
     private CountingActivity activity;
@@ -165,5 +173,36 @@ public class HBBurgerMenuConfigTest {
 
         prefs.edit().putLong("USER_TOKEN_EXPIRE_AT", System.currentTimeMillis() - 1).commit();
         assertTrue(auth.isRevokAccessToken());
+    }
+
+    private static void answer(HttpExchange exchange, int status, String json) throws IOException {
+        exchange.sendResponseHeaders(status, json.length());
+        exchange.getResponseBody().write(json.getBytes());
+        exchange.close();
+    }
+
+    @Test
+    public void aConfigThatKeepsFailingIsRetriedOnce() throws Exception {
+        AtomicInteger configRequests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/oauth/token", exchange -> answer(exchange, 200, "{\"access_token\":\"t\",\"expires_in\":60}"));
+        server.createContext("/api/burger-menu/config", exchange -> {
+            configRequests.incrementAndGet();
+            answer(exchange, 500, "{\"error\":\"down\"}");
+        });
+        server.start();
+        try {
+            config.host = "http://localhost:" + server.getAddress().getPort();
+            config.getResponse();
+            MainActivityTest.idleUntil(() -> configRequests.get() >= 2);
+            for (int i = 0; i < 40; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            assertEquals(2, configRequests.get());
+            assertEquals(0, activity.told);
+        } finally {
+            server.stop(0);
+        }
     }
 }
