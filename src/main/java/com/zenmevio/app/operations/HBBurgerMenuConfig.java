@@ -1,6 +1,5 @@
 package com.zenmevio.app.operations;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -227,9 +226,7 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
     public void getResponse() {
 
         HBAuthentication auth = new HBAuthentication(mContext, host);
-        // mContext must be an Activity here, although onFailure reads preferences through a plain
-        // Context.
-        SharedPreferences prefs = ((Activity) mContext).getSharedPreferences(
+        SharedPreferences prefs = mContext.getSharedPreferences(
                 "USER_PREFERENCES", Context.MODE_PRIVATE);
         // If the token was revoked, a refresh is started, and the request is sent later from
         // onSharedPreferenceChanged once USER_ACCESS_TOKEN is written. That first change
