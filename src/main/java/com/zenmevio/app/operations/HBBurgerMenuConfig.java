@@ -237,9 +237,8 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
 
         } else {
 
-            String accessToken_no_changed = prefs.getString("USER_ACCESS_TOKEN", "");
+            accessToken = prefs.getString("USER_ACCESS_TOKEN", "");
             Log.i(TAG, " getResponse accessToken_no_changed");
-            accessToken = accessToken_no_changed;
             params.put("access_token", accessToken);
 
             super.getResponse();
@@ -262,8 +261,7 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
 
     public static String getMessagingPath() {
 
-        Uri messagingUri = Uri.parse(messagingPath);
-        return messagingUri.getPath();
+        return Uri.parse(messagingPath).getPath();
     }
 
     public static String getSharePath() {
@@ -276,8 +274,7 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
      */
     public static String getNotificationPath() {
 
-        Uri notificationUri = Uri.parse(notificationPath);
-        return notificationUri.getPath();
+        return Uri.parse(notificationPath).getPath();
     }
 
     public static String getColorMobileHeaderFront() {
@@ -326,8 +323,7 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
      */
     public static Uri getLogoUrl() {
 
-        Uri logoUri = Uri.parse(logoUrl);
-        return logoUri;
+        return Uri.parse(logoUrl);
     }
 
     /**
@@ -335,8 +331,7 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
      */
     public static Uri getUserImageProfile() {
 
-        Uri userImageUri = Uri.parse(userImageProfile);
-        return userImageUri;
+        return Uri.parse(userImageProfile);
     }
 
     public static ArrayList<Page> getProfileSettings() {
@@ -663,7 +658,7 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
     @Override
     public JsonHttpResponseHandler setResponseHandler() {
 
-        JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler() {
+        return new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
@@ -695,7 +690,6 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
                 }
             }
         };
-        return responseHandler;
     }
 
     @Override
@@ -704,9 +698,8 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
         // other keys are ignored.
         if (key.equals("USER_ACCESS_TOKEN")) {
             prefs.unregisterOnSharedPreferenceChangeListener(this);
-            String accessToken_changed = prefs.getString("USER_ACCESS_TOKEN", "");
+            accessToken = prefs.getString("USER_ACCESS_TOKEN", "");
             Log.i(TAG, " onSharedPreferenceChanged accessToken_changed");
-            accessToken = accessToken_changed;
             params.put("access_token", accessToken);
             super.getResponse();
         }
