@@ -602,7 +602,7 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
                                 this.mContext,
                                 urls.getString("semi-bold"),
                                 2,
-                                HBBurgerMenuConfig.this
+                                this
                         ).download();
                     } else {
                         fonts += 2;
@@ -613,7 +613,7 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
                                 this.mContext,
                                 urls.getString("bold"),
                                 4,
-                                HBBurgerMenuConfig.this
+                                this
                         ).download();
 
 
@@ -630,7 +630,7 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
                             this.mContext,
                             urls.getString("regular"),
                             1,
-                            HBBurgerMenuConfig.this
+                            this
                     ).download();
 
 
