@@ -364,8 +364,8 @@ public class HBBurgerMenuConfig extends HBOperation implements SharedPreferences
                     // The location is replaced only when both coordinates are present. Otherwise
                     // the last known location stays.
                     if (userLastLocationJSON.has("lat") && userLastLocationJSON.has("lng")) {
-                        Double lat = userLastLocationJSON.getDouble("lat");
-                        Double lng = userLastLocationJSON.getDouble("lng");
+                        double lat = userLastLocationJSON.getDouble("lat");
+                        double lng = userLastLocationJSON.getDouble("lng");
                         Location location = new Location("LastLocation");
                         location.setLongitude(lng);
                         location.setLatitude(lat);
