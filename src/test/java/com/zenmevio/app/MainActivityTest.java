@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app's jobs through MainActivity against the API stand-in of stubs/. */
+/** What the app does, through MainActivity, against the API stand-in of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String HOST = "http://localhost:8080";
